@@ -1,0 +1,127 @@
+package com.lannovia.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.nostra13.universalimageloader.utils.IoUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.security.Key;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class DecryptAudioTask extends AsyncTask<Void, Void, Void> {
+	private Context context;
+	private Handler handler;
+	private String cache_key;
+	private String descrypt_key;
+
+	public DecryptAudioTask(Context context, Handler handler, String cache_key,
+			String decrypted_key) {
+		this.context = context;
+		this.handler = handler;
+		this.cache_key = cache_key;
+		descrypt_key = decrypted_key;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		Message message = handler.obtainMessage();
+		try {
+			List<String> result = new ArrayList<String>();
+			byte[] iv = new byte[16];
+			IvParameterSpec ips = new IvParameterSpec(iv); // all-zero IV
+			Key key = new SecretKeySpec(descrypt_key.getBytes(), "AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+			cipher.init(Cipher.DECRYPT_MODE, key, ips);
+
+			CipherInputStream cis = new CipherInputStream(
+					context.openFileInput(cache_key), cipher);
+			FileOutputStream out = context.openFileOutput("d_" + cache_key,
+					Context.MODE_PRIVATE);
+			IoUtils.copyStream(cis, out, null);
+			// 关闭读入流
+			cis.close();
+			// 关闭输出流
+			out.close();
+			System.gc();
+
+			// Split the decrypted text into one file per line
+			BufferedReader br = new BufferedReader(new InputStreamReader(
+					context.openFileInput("d_" + cache_key)), 8 * 1024);
+			char[] buf = new char[256 * 1024];
+			int fileNum = 0;
+			int num = 0;
+			FileOutputStream fos = context.openFileOutput(
+					cache_key + "_" + fileNum, Context.MODE_PRIVATE);
+			while ((num = br.read(buf)) > 0) {
+				String l = new String(buf).trim();
+				String[] s = l.split("\n");
+				if (s.length == 1) {
+					fos.write(l.getBytes());
+				} else if (s.length == 2) {
+					// 写入解密的文本到该文件中
+					fos.write(s[0].getBytes());
+					fos.flush();
+					fos.close();
+					fileNum++;
+					fos = context.openFileOutput(cache_key + "_" + fileNum,
+							Context.MODE_PRIVATE);
+					fos.write(s[1].getBytes());
+				} else if (s.length >= 3) {
+					int count=s.length;
+					// 写入解密的文本到该文件中
+					fos.write(s[0].getBytes());
+					fos.flush();
+					fos.close();
+					for (int i = 1; i < count - 1; i++) {
+						fileNum++;
+						fos = context.openFileOutput(cache_key + "_" + fileNum,
+								Context.MODE_PRIVATE);
+						fos.write(s[i].getBytes());
+						fos.flush();
+						fos.close();
+					}
+					fileNum++;
+					fos = context.openFileOutput(cache_key + "_" + fileNum,
+							Context.MODE_PRIVATE);
+					fos.write(s[count - 1].getBytes());
+				}
+				Arrays.fill(buf, '\u0000');
+			}
+			fos.close();
+			for (int i = 0; i <= fileNum; i++) {
+				result.add(cache_key + "_" + i);
+			}
+
+			message.what = 2;
+			message.obj = result;
+		} catch (Exception e) {
+			e.printStackTrace();
+			message.what = -1;
+			message.obj = "解码失败，请重新下载教程!";
+			try {
+				File dir = context.getFilesDir();
+				File ecrypted_file = new File(dir, cache_key);
+				ecrypted_file.delete();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+		}
+
+		handler.sendMessage(message);
+
+		return null;
+	}
+}

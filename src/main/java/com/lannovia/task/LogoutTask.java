@@ -1,0 +1,87 @@
+package com.lannovia.task;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.lannovia.util.HttpHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class LogoutTask extends AsyncTask<Void, Void, Void> {
+	private Context context;
+	private Handler handler;
+	private SharedPreferences sharedPreferences;
+	private String email;
+	private String password;
+	private String uuid;
+
+	public LogoutTask(Context context, Handler handler,
+			SharedPreferences sharedPreferences, String email, String password) {
+		this.context = context;
+		this.handler = handler;
+		this.sharedPreferences = sharedPreferences;
+		this.email = email;
+		this.password = password;
+		this.uuid = sharedPreferences.getString("uuid", "");
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		Message message = handler.obtainMessage();
+		try {
+			Map<String, String> values = new HashMap<String, String>();
+			values.put("username", email);
+			values.put("password", password);
+			values.put("uuid", this.uuid);
+			HttpHelper httpHelper = new HttpHelper();
+			HttpResponse httpResponse = httpHelper.httpPostWithApiKey(
+					"https://backend.example/rest/user/app_login.json", values);
+			int status = httpResponse.getStatusLine().getStatusCode();
+			if (status == 401) {
+				message.what = 1;
+				message.obj = "用户名密码错误!";
+			} else if(status == 406) {
+				message.what = 2;
+				message.obj = "该用户已绑定其他设备！如需帮助，请发送邮件至user@mail.example。";
+			}else if (status == 200) {
+				HttpEntity entity = httpResponse.getEntity();
+				if (entity == null) {
+					message.what = 1;
+					message.obj = "系统错误，请稍后再试！";
+				} else {
+					String results = EntityUtils.toString(entity, "UTF-8");
+					JSONObject json = new JSONObject(results);
+					saveUserInfo();
+					saveSessionInfo(json.getString("sessid"),
+							json.getString("session_name"));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			message.what = 1;
+			message.obj = "网络异常!";
+		}
+		handler.sendMessage(message);
+		return null;
+	}
+
+	private void saveUserInfo() {
+		sharedPreferences.edit().putString("username", email)
+				.putString("password", password).putBoolean("is_login", true)
+				.commit();
+	}
+
+	private void saveSessionInfo(String session_id, String session_name) {
+		sharedPreferences.edit().putString("session_id", session_id)
+				.putString("session_name", session_name).commit();
+	}
+}
