@@ -145,7 +145,7 @@ public class GetSingleProductTask extends AsyncTask<Void, Void, Void> {
 	 * Every field read with get* is required. One missing or mistyped field makes the whole result
 	 * null. Only "sections" and "filesize" are optional.
 	 */
-	private Ebook parseToEbook(JSONObject jsonObjectBook) {
+	public static Ebook parseToEbook(JSONObject jsonObjectBook) {
 		Ebook ebook;
 		try {
 			ebook = new Ebook();
@@ -210,7 +210,7 @@ public class GetSingleProductTask extends AsyncTask<Void, Void, Void> {
 	 * Same rule as parseToEbook: any missing required field gives null. filesize, enable_date and
 	 * file_resources are optional.
 	 */
-	private Audio parseToAudio(JSONObject jsonObjectAudio) {
+	public static Audio parseToAudio(JSONObject jsonObjectAudio) {
 		Audio audio;
 		try {
 			audio = new Audio();
