@@ -9,22 +9,21 @@ import android.os.Looper;
 
 import com.lannovia.activity.PreLoginActivity;
 import com.lannovia.activity.WelcomeActivity;
-import com.lannovia.util.MSWApplication;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeActivityTest {
+/**
+ * The app's start: the launcher screen stores the device uuid and opens PreLoginActivity after
+ * 2 s. The README's start command runs this class and prints the screen that opens.
+ */
+public class WelcomeActivityTest extends AppTestCase {
 
 	@Test
 	public void launchStoresUuidAndOpensPreLogin() {
 		WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
-		MSWApplication app = (MSWApplication) welcome.getApplication();
 		assertFalse(app.sharedPreferences.getString("uuid", "").isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(welcome).getNextStartedActivity();

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import com.lannovia.R;
 import com.lannovia.adapter.IphoneItemAdapter;
+import com.lannovia.entity.Audio;
 import com.lannovia.entity.Ebook;
 import com.lannovia.entity.IphoneItem;
 import com.lannovia.entity.ProductProfile;
@@ -57,6 +58,15 @@ public class MainActivity extends BaseActivity {
 					Intent intent = new Intent(MainActivity.this, EbookCatalogActivity.class);
 					intent.putExtras(eBundle);
 					startActivity(intent);
+					break;
+				case 2:
+					Audio audio = (Audio) msg.obj;
+					Bundle aBundle = new Bundle();
+					aBundle.putString("title", audio.getTitle());
+					aBundle.putInt("nid", audio.getNid());
+					Intent audioIntent = new Intent(MainActivity.this, AudioFilesActivity.class);
+					audioIntent.putExtras(aBundle);
+					startActivity(audioIntent);
 					break;
 				case 3:
 					ProductProfile pp = (ProductProfile) msg.obj;

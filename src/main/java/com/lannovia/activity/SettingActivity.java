@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lannovia.R;
+import com.lannovia.task.CheckUpdateTask;
 import com.lannovia.task.DeleteCacheTask;
 import com.lannovia.util.MSWApplication;
 
@@ -206,11 +207,8 @@ public class SettingActivity extends BaseActivity {
 		TextView checkupdate = (TextView) findViewById(R.id.checkupdate);
 		checkupdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri
-						.parse("http://a.app.qq.com/o/simple.jsp?pkgname=com.lannovia"));
-				intent = Intent.createChooser(intent, null);
-				startActivity(intent);
+				showProgressDialog("检查更新中...");
+				new CheckUpdateTask(SettingActivity.this, handler).execute();
 
 			}
 		});

@@ -11,7 +11,12 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.client.HttpClient;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -54,7 +59,12 @@ public class HttpHelper {
 		if (token != null) {
 			request.setHeader("X-CSRF-Token", token);
 		}
-		return HttpClients.createDefault().execute(request);
+		// Plain-socket connections only: Android's boot class path keeps old
+		// org.apache.http.conn.ssl classes that the library's TLS socket factory can't load beside.
+		HttpClient client = HttpClientBuilder.create().setConnectionManager(
+				new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
+		return client.execute(request);
 	}
 
 	private static String backendUrl(String url) {
