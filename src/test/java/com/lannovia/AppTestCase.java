@@ -97,6 +97,12 @@ public abstract class AppTestCase {
 		return intent;
 	}
 
+	/** Waits for the screen to finish and hands its result to the screen that started it. */
+	protected static void returnResult(Activity caller, Activity finished, Intent started) {
+		waitFor(finished::isFinishing);
+		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
 	protected static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull(view);

@@ -30,11 +30,6 @@ public class LoginTest extends AppTestCase {
 		return login;
 	}
 
-	private static void returnResult(Activity caller, Activity finished, Intent started) {
-		waitFor(finished::isFinishing);
-		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-	}
-
 	@Test
 	public void successReturnsToPreLoginWhichOpensMain() {
 		app.sharedPreferences.edit().putString("uuid", UUID).commit();

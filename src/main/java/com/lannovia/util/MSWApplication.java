@@ -86,21 +86,22 @@ public class MSWApplication extends Application {
 	}
 
 	public Ebook parseEbookJson(int nid) {
-		try {
-			String json = sharedPreferences.getString(CommanUtil.stringToMD5("ebook_" + nid), null);
-			return json == null ? null : GetSingleProductTask.parseToEbook(new JSONObject(json));
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
+		JSONObject json = savedProductJson("ebook_" + nid);
+		return json == null ? null : GetSingleProductTask.parseToEbook(json);
 	}
 
 	public Audio parseAudioJson(int nid) {
+		JSONObject json = savedProductJson("audio_" + nid);
+		return json == null ? null : GetSingleProductTask.parseToAudio(json);
+	}
+
+	/**
+	 * The product JSON GetSingleProductTask saved under the MD5 of key, or null when absent or bad.
+	 */
+	private JSONObject savedProductJson(String key) {
 		try {
-			String json = sharedPreferences.getString(CommanUtil.stringToMD5("audio_" + nid), null);
-			return json == null ? null : GetSingleProductTask.parseToAudio(new JSONObject(json));
+			return new JSONObject(sharedPreferences.getString(CommanUtil.stringToMD5(key), null));
 		} catch (Exception e) {
-			e.printStackTrace();
 			return null;
 		}
 	}
