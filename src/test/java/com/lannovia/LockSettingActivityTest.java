@@ -25,7 +25,7 @@ public class LockSettingActivityTest extends AppTestCase {
 			for (char dot : pattern.toCharArray()) {
 				lock.findViewById(dot - '0').performClick();
 			}
-			lock.findViewById(LockPatternActivity.ID_CONFIRM).performClick();
+			lock.findViewById(10).performClick(); // confirm
 		}
 		assertTrue(lock.isFinishing());
 		ShadowActivity result = shadowOf(lock);

@@ -26,8 +26,8 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class HttpHelper {
 
-	public static final String API_KEY_HEADER = "X-API-Key";
-	public static final String API_KEY = "lannovia-android";
+	private static final String API_KEY_HEADER = "X-API-Key";
+	private static final String API_KEY = "lannovia-android";
 
 	public HttpResponse httpPostWithApiKey(String url, Map<String, String> values) throws Exception {
 		return httpPostWithApiKeyAndTokenAndCookie(url, values, null, null);

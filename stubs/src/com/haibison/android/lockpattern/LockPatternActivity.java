@@ -13,16 +13,16 @@ import android.widget.TextView;
  * Stand-in for the pattern-lock library's screen, which can't be had here: nine dots (ids 1 to 9)
  * to tap in order and a confirm button (id 10). ACTION_CREATE_PATTERN returns RESULT_OK with the
  * taps in EXTRA_PATTERN. ACTION_COMPARE_PATTERN returns RESULT_OK when the taps match
- * EXTRA_PATTERN, and RESULT_FAILED after the fifth wrong try. Back gives RESULT_CANCELED.
+ * EXTRA_PATTERN, and result code 2 after the fifth wrong try. Back gives RESULT_CANCELED.
  */
 public class LockPatternActivity extends Activity {
 
 	public static final String ACTION_CREATE_PATTERN = "com.haibison.android.lockpattern.create_pattern";
 	public static final String ACTION_COMPARE_PATTERN = "com.haibison.android.lockpattern.compare_pattern";
 	public static final String EXTRA_PATTERN = "com.haibison.android.lockpattern.pattern";
-	public static final int RESULT_FAILED = 2;
-	public static final int MAX_RETRIES = 5;
-	public static final int ID_CONFIRM = 10;
+	private static final int RESULT_FAILED = 2;
+	private static final int MAX_RETRIES = 5;
+	private static final int ID_CONFIRM = 10;
 
 	private StringBuilder pattern = new StringBuilder();
 	private int retries;
