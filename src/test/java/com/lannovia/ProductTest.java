@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lannovia.activity.AudioFilesActivity;
@@ -120,6 +121,8 @@ public class ProductTest extends AppTestCase {
 		AudioPlayActivity player = start(AudioPlayActivity.class, playIntent);
 		LinearLayout content = player.findViewById(R.id.audio_play_show_content);
 		TextView position = player.findViewById(R.id.tv_mediaposition);
+		SeekBar seekbar = player.findViewById(R.id.audio_seekbar);
+		waitFor(() -> seekbar.getMax() == 3150); // playing: the 3 s clip plus its 5% pad
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> position.getText().toString().equals("00:01"));
 		waitFor(() -> content.getChildCount() == 1 && content.getChildAt(0) instanceof ImageView);
