@@ -13,6 +13,9 @@ import com.haibison.android.lockpattern.LockPatternActivity;
 import com.lannovia.activity.LoginActivity;
 import com.lannovia.activity.MainActivity;
 import com.lannovia.activity.PreLoginActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +51,26 @@ public class LoginTest extends AppTestCase {
 		submit(start(PreLoginActivity.class, null), "alice", "wrong");
 		waitForToast("用户名密码错误!");
 		assertFalse(app.isLogin());
+	}
+
+	@Test
+	public void serverErrorToastsAndDoesNotLogIn() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		String backend = System.getProperty("lannovia.backend");
+		System.setProperty("lannovia.backend", "http://127.0.0.1:" + failing.getAddress().getPort());
+		try {
+			LoginActivity login = submit(start(PreLoginActivity.class, null), "alice", "alice123");
+			waitForToast("网络异常!");
+			assertFalse(login.isFinishing());
+		} finally {
+			System.setProperty("lannovia.backend", backend);
+			failing.stop(0);
+		}
 	}
 
 	@Test

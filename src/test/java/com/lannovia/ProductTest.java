@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -24,10 +29,23 @@ import com.lannovia.activity.MainActivity;
 import com.lannovia.activity.ProductShowActivity;
 import com.lannovia.activity.TagProductActivity;
 import com.lannovia.activity.YKPlayerActivity;
+import com.lannovia.task.DecryptAudioTask;
+import com.lannovia.util.MSWApplication;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -106,19 +124,35 @@ public class ProductTest extends AppTestCase {
 		waitFor(() -> webPage(show, R.id.wv_product_show).contains("购买后即可阅读全部内容"));
 	}
 
-	@Test
-	public void audioIsDownloadedDecryptedAndPlayedWithItsPictureAndText() {
+	/** Opens the free audio product's list: its first file open, the second dated, the third closed. */
+	private AudioFilesActivity audioFiles() {
 		MainActivity main = home();
 		tapRow(main, R.id.prod_cover_grid, 1);
-		AudioFilesActivity files = start(AudioFilesActivity.class, waitForStarted(main, AudioFilesActivity.class));
+		return start(AudioFilesActivity.class, waitForStarted(main, AudioFilesActivity.class));
+	}
+
+	private Intent firstAudio(AudioFilesActivity files) {
+		tapRow(files, R.id.audio_files_list, 0);
+		app.sharedPreferences.edit().putBoolean("download_without_wifi", true).commit();
+		return waitForStarted(files, AudioPlayActivity.class);
+	}
+
+	private static boolean shows(LinearLayout content, String text) {
+		return content.getChildCount() == 1 && content.getChildAt(0) instanceof TextView
+				&& ((TextView) content.getChildAt(0)).getText().toString().equals(text);
+	}
+
+	@Test
+	public void audioIsDownloadedDecryptedAndPlayedWithItsPictureAndText() {
+		AudioFilesActivity files = audioFiles();
 		tapRow(files, R.id.audio_files_list, 1);
 		waitForDialog("该教程还未开放，请稍后再试!");
-		tapRow(files, R.id.audio_files_list, 0);
-		Intent playIntent = waitForStarted(files, AudioPlayActivity.class);
+		Intent playIntent = firstAudio(files);
 
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		app.sharedPreferences.edit().putBoolean("download_without_wifi", true).commit();
-		AudioPlayActivity player = start(AudioPlayActivity.class, playIntent);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<AudioPlayActivity> controller = Robolectric.buildActivity(AudioPlayActivity.class, playIntent).setup();
+		AudioPlayActivity player = controller.get();
 		LinearLayout content = player.findViewById(R.id.audio_play_show_content);
 		TextView position = player.findViewById(R.id.tv_mediaposition);
 		SeekBar seekbar = player.findViewById(R.id.audio_seekbar);
@@ -127,7 +161,74 @@ public class ProductTest extends AppTestCase {
 		waitFor(() -> position.getText().toString().equals("00:01"));
 		waitFor(() -> content.getChildCount() == 1 && content.getChildAt(0) instanceof ImageView);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor(() -> content.getChildAt(0) instanceof TextView && ((TextView) content.getChildAt(0)).getText().toString().equals("你好！"));
+		waitFor(() -> shows(content, "你好！"));
+
+		// Leaving the screen ends its once-a-second ticker thread.
+		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().allMatch(t -> before.contains(t) || !t.getName().startsWith("pool-")));
+	}
+
+	@Test
+	public void clipThatCannotBePlayedShowsTheFailure() {
+		// No media info is given, so the player refuses the clip.
+		AudioPlayActivity player = start(AudioPlayActivity.class, firstAudio(audioFiles()));
+		LinearLayout content = player.findViewById(R.id.audio_play_show_content);
+		waitFor(() -> shows(content, "音频载入失败！"));
+	}
+
+	@Test
+	public void recycledAudioRowShowsItsOwnState() {
+		AdapterView<?> list = audioFiles().findViewById(R.id.audio_files_list);
+		waitFor(() -> list.getCount() == 3);
+		View row = list.getAdapter().getView(2, null, list);
+		row = list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_file_arrow_img).getVisibility());
+		assertEquals(Color.BLACK, ((TextView) row.findViewById(R.id.tv_file_name)).getCurrentTextColor());
+	}
+
+	@Test
+	public void audioLinesSplitAtAReadBoundaryStayApart() throws Exception {
+		char[] first = new char[256 * 1024];
+		Arrays.fill(first, 'A');
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(app.getDecryptKey().getBytes(), "AES"), new IvParameterSpec(new byte[16]));
+		try (FileOutputStream out = app.openFileOutput("boundary", Context.MODE_PRIVATE)) {
+			out.write(cipher.doFinal((new String(first) + "\nB").getBytes()));
+		}
+		List<?>[] files = { null };
+		new DecryptAudioTask(app, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				files[0] = (List<?>) msg.obj;
+			}
+		}, "boundary", app.getDecryptKey()).execute();
+		waitFor(() -> files[0] != null);
+		assertEquals(2, files[0].size());
+		assertEquals("B", app.getFileContentByFilename("boundary_1"));
+	}
+
+	/** The app with its WebView template missing. */
+	public static class NoTemplateApplication extends MSWApplication {
+		@Override
+		public String getEbookWebviewTemplate(String assetPath) {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(application = NoTemplateApplication.class)
+	public void missingTemplateShowsTheNoticeInsteadOfThePage() {
+		MainActivity main = home();
+		tapRow(main, R.id.prod_cover_grid, 0);
+		EbookCatalogActivity catalog = start(EbookCatalogActivity.class, waitForStarted(main, EbookCatalogActivity.class));
+		tapRow(catalog, R.id.ebook_catalog_list, 0);
+		EbookSectionActivity sections = start(EbookSectionActivity.class, waitForStarted(catalog, EbookSectionActivity.class));
+		tapRow(sections, R.id.ebook_section_list, 0);
+		start(EbookDetailActivity.class, waitForStarted(sections, EbookDetailActivity.class));
+		waitForDialog("载入网页模板出错,请联系管理员!").dismiss();
+		tapRow(main, R.id.prod_cover_grid, 3);
+		start(ProductShowActivity.class, waitForStarted(main, ProductShowActivity.class));
+		waitForDialog("载入网页模板出错,请联系管理员!");
 	}
 
 	@Test

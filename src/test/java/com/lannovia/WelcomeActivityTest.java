@@ -2,6 +2,7 @@ package com.lannovia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,5 +30,13 @@ public class WelcomeActivityTest extends AppTestCase {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		System.out.println("Opened: " + next.getComponent().getClassName());
 		assertEquals(PreLoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void backDuringTheWelcomeOpensNothing() {
+		WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
+		welcome.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(welcome).getNextStartedActivity());
 	}
 }

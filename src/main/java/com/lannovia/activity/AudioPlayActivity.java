@@ -67,15 +67,18 @@ public class AudioPlayActivity extends BaseActivity implements
 					contentStringList = (List<String>) msg.obj;
 					File tempMp3 = mswApplication.saveAudioAsTmpFileByFilename(contentStringList.get(0));
 					if(tempMp3 != null){
-						try {
-							FileInputStream fis = new FileInputStream(tempMp3);
+						try (FileInputStream fis = new FileInputStream(tempMp3)) {
 							mediaPlayer.setDataSource(fis.getFD());
 							mediaPlayer.prepare();
 							mediaPlayer.start();
 							isPlaying = true;
-							fis.close();
 						}catch (Exception e) {
 							e.printStackTrace();
+							bt_play.setBackgroundResource(R.drawable.audio_play_button_press);
+							tv_showContent.setText("音频载入失败！");
+							tv_showContent.setTextColor(Color.parseColor("#FF0000"));
+							audioPlayShowContentLayout.addView(tv_showContent);
+							break;
 						}
 						// The seek bar is padded by 5% of the duration, and progress starts at
 						// that pad. For example, a 200000 ms track gives an offset of 10000 and a
@@ -182,6 +185,7 @@ public class AudioPlayActivity extends BaseActivity implements
 	private String uri;
 	private AlertDialog.Builder builder;
 	private Bundle bundleData;
+	private ScheduledExecutorService myScheduledExecutorService;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -231,9 +235,7 @@ public class AudioPlayActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if(mediaPlayer != null){
-					if(mediaPlayer.isPlaying()){
-						mediaPlayer.release();
-					}
+					mediaPlayer.release();
 	            }
 				// Before finishing, files named "d_<key>" or "<key>_..." in the private files
 				// directory are removed. This matches the cleanup done for the back key.
@@ -424,7 +426,7 @@ public class AudioPlayActivity extends BaseActivity implements
 			}
 		});
 		// Posts message 10 once a second to refresh the position, seek bar and shown content
-		ScheduledExecutorService myScheduledExecutorService = Executors
+		myScheduledExecutorService = Executors
 				.newScheduledThreadPool(1);
 		myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
 			
@@ -437,6 +439,12 @@ public class AudioPlayActivity extends BaseActivity implements
 				handler.sendMessage(msg);
 			}
 		}, 200, 1000, TimeUnit.MILLISECONDS);
+	}
+
+	@Override
+	protected void onDestroy() {
+		myScheduledExecutorService.shutdownNow();
+		super.onDestroy();
 	}
 
 	@Override
@@ -473,9 +481,7 @@ public class AudioPlayActivity extends BaseActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			if(mediaPlayer != null){
-				if(mediaPlayer.isPlaying()){
-					mediaPlayer.release();
-				}
+				mediaPlayer.release();
             }
 			File dir=mswApplication.getFilesDir(); 
             String[] files=dir.list();

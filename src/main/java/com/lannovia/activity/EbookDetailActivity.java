@@ -209,6 +209,7 @@ public class EbookDetailActivity extends BaseActivity{
 				}
 			});
 			builder.create().show();
+			return;
 	    	
 	    }
 		
@@ -405,11 +406,19 @@ public class EbookDetailActivity extends BaseActivity{
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
+	}
+	
 	 @Override
 	  public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-	      // web is null when the ebook failed to load. The player is released only while it is
-	      // playing, so a paused player is not released here.
+	      // web is null when the ebook failed to load. The player is released here only while it
+	      // is playing; onDestroy releases it in every case.
 	      if(keyCode == KeyEvent.KEYCODE_BACK)
 	      {
 				    // 释放资源
@@ -594,7 +603,6 @@ public class EbookDetailActivity extends BaseActivity{
 				   } else {
 					
 					   File tempMp3 = null;
-					   FileInputStream fis; 
 					   
 					   // While playing, the same index pauses and another index loads that clip.
 					   // While paused, index 0 means nothing has been loaded yet, the same index
@@ -617,10 +625,8 @@ public class EbookDetailActivity extends BaseActivity{
 							   
 							   if(tempMp3 != null){
 								   
-						            try {	  
-						            	
-							           // Read the mp3 from the temp file.	 
-										fis = new FileInputStream(tempMp3);
+						            // Read the mp3 from the temp file.
+						            try (FileInputStream fis = new FileInputStream(tempMp3)) {
 										
 										mediaPlayer.setDataSource(fis.getFD());
 										mediaPlayer.prepare();
@@ -630,9 +636,6 @@ public class EbookDetailActivity extends BaseActivity{
 										// returns; after an exception they keep their old values.
 										playAudioIndex = audioIndex;
 										isPlaying = true;
-										
-										// 关闭流
-										fis.close();
 						            	
 									} catch (Exception e) {
 									
@@ -652,10 +655,8 @@ public class EbookDetailActivity extends BaseActivity{
 							   
 							   if(tempMp3 != null){
 								   
-						            try {	  
-						            	
-							           // Read the mp3 from the temp file.	 
-										fis = new FileInputStream(tempMp3);
+						            // Read the mp3 from the temp file.
+						            try (FileInputStream fis = new FileInputStream(tempMp3)) {
 										
 										mediaPlayer.setDataSource(fis.getFD());
 										mediaPlayer.prepare();
@@ -663,9 +664,6 @@ public class EbookDetailActivity extends BaseActivity{
 										
 										playAudioIndex = audioIndex;
 										isPlaying = true;
-										
-										// 关闭流
-										fis.close();
 						            	
 								    } catch (Exception e) {
 									          e.printStackTrace();
@@ -686,10 +684,8 @@ public class EbookDetailActivity extends BaseActivity{
 							   
 							   if(tempMp3 != null){
 								   
-						            try {	  
-						            	
-							           // Read the mp3 from the temp file.	 
-										fis = new FileInputStream(tempMp3);
+						            // Read the mp3 from the temp file.
+						            try (FileInputStream fis = new FileInputStream(tempMp3)) {
 										
 										mediaPlayer.setDataSource(fis.getFD());
 										mediaPlayer.prepare();
@@ -697,9 +693,6 @@ public class EbookDetailActivity extends BaseActivity{
 										
 										playAudioIndex = audioIndex;
 										isPlaying = true;
-										
-										// 关闭流
-										fis.close();
 						            	
 									
 								    } catch (Exception e) {

@@ -104,6 +104,7 @@ public class MainActivity extends BaseActivity {
 		if(!mswApplication.isLogin()){
 			startActivity(new Intent(MainActivity.this, PreLoginActivity.class));
 			finish();
+			return;
 		}
 
 		LinearLayout l = (LinearLayout) findViewById(R.id.titlebar_left_view);

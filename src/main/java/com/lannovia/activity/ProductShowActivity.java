@@ -74,6 +74,7 @@ public class ProductShowActivity extends BaseActivity {
 				}
 			});
 			builder.create().show();
+			return;
 		}
 		product_show_uri = bundleData.getString("product_show_uri");
 
@@ -123,6 +124,14 @@ public class ProductShowActivity extends BaseActivity {
 			finish();
 		}
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (null != mediaPlayer) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
 	}
 
 	private Handler handler = new Handler() {
@@ -177,14 +186,12 @@ public class ProductShowActivity extends BaseActivity {
 							mediaPlayer.reset();
 							File tempMp3 = mswApplication.saveAudioAsTmpFile(contentStringList.get(audioIndex));
 							if (tempMp3 != null) {
-								try {
-									FileInputStream fis = new FileInputStream(tempMp3);
+								try (FileInputStream fis = new FileInputStream(tempMp3)) {
 									mediaPlayer.setDataSource(fis.getFD());
 									mediaPlayer.prepare();
 									mediaPlayer.start();
 									playAudioIndex = audioIndex;
 									isPlaying = true;
-									fis.close();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -194,14 +201,12 @@ public class ProductShowActivity extends BaseActivity {
 						if (playAudioIndex == 0) {
 							File tempMp3 = mswApplication.saveAudioAsTmpFile(contentStringList.get(audioIndex));
 							if (tempMp3 != null) {
-								try {
-									FileInputStream fis = new FileInputStream(tempMp3);
+								try (FileInputStream fis = new FileInputStream(tempMp3)) {
 									mediaPlayer.setDataSource(fis.getFD());
 									mediaPlayer.prepare();
 									mediaPlayer.start();
 									playAudioIndex = audioIndex;
 									isPlaying = true;
-									fis.close();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -213,14 +218,12 @@ public class ProductShowActivity extends BaseActivity {
 							mediaPlayer.reset();
 							File tempMp3 = mswApplication.saveAudioAsTmpFile(contentStringList.get(audioIndex));
 							if (tempMp3 != null) {
-								try {
-									FileInputStream fis = new FileInputStream(tempMp3);
+								try (FileInputStream fis = new FileInputStream(tempMp3)) {
 									mediaPlayer.setDataSource(fis.getFD());
 									mediaPlayer.prepare();
 									mediaPlayer.start();
 									playAudioIndex = audioIndex;
 									isPlaying = true;
-									fis.close();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

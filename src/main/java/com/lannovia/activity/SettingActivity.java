@@ -161,7 +161,14 @@ public class SettingActivity extends BaseActivity {
 									cb_download_without_wifi.setChecked(false);
 								}
 							});
-					builder.create().show();
+					AlertDialog wifiDialog = builder.create();
+					// Back or a tap outside cancels too.
+					wifiDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							cb_download_without_wifi.setChecked(false);
+						}
+					});
+					wifiDialog.show();
 				}
 				
 			}

@@ -54,9 +54,12 @@ public class WelcomeActivity extends BaseActivity {
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			Intent intent = new Intent(WelcomeActivity.this,PreLoginActivity.class);
-			startActivity(intent);
-			finish();
+			// Nothing opens once the user has left the welcome screen.
+			if (!isFinishing()) {
+				Intent intent = new Intent(WelcomeActivity.this,PreLoginActivity.class);
+				startActivity(intent);
+				finish();
+			}
 		}
 	};
 

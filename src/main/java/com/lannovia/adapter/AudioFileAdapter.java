@@ -62,6 +62,10 @@ public class AudioFileAdapter extends BaseAdapter {
 		
 		AudioFile audioFile = data.get(position);
 		viewHolder.tv_file_name.setText(audioFile.getFile_name());
+		// A recycled row starts again from the layout's look.
+		viewHolder.tv_file_name.setTextColor(Color.parseColor("#000000"));
+		viewHolder.tv_file_name_middle.setText("");
+		viewHolder.iv_file_arrow_img.setVisibility(View.VISIBLE);
 		String status = audioFile.getStatus();
 		// status must not be null. Only the exact, case-sensitive value "enabled" shows the
 		// duration, which is padded with four spaces.

@@ -33,7 +33,7 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, Void> {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				if (httpEntity == null) {
-					message.what = 2;
+					message.what = -1;
 					message.obj = "系统错误，请稍后再试！";
 				} else {
 					String resultJson = EntityUtils.toString(httpEntity,

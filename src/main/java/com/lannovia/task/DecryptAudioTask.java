@@ -46,15 +46,13 @@ public class DecryptAudioTask extends AsyncTask<Void, Void, Void> {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key, ips);
 
-			CipherInputStream cis = new CipherInputStream(
+			// 读入流与输出流在复制后或出错时关闭
+			try (CipherInputStream cis = new CipherInputStream(
 					context.openFileInput(cache_key), cipher);
-			FileOutputStream out = context.openFileOutput("d_" + cache_key,
-					Context.MODE_PRIVATE);
-			IoUtils.copyStream(cis, out, null);
-			// 关闭读入流
-			cis.close();
-			// 关闭输出流
-			out.close();
+					FileOutputStream out = context.openFileOutput("d_" + cache_key,
+							Context.MODE_PRIVATE)) {
+				IoUtils.copyStream(cis, out, null);
+			}
 			System.gc();
 
 			// Split the decrypted text into one file per line
@@ -66,8 +64,9 @@ public class DecryptAudioTask extends AsyncTask<Void, Void, Void> {
 			FileOutputStream fos = context.openFileOutput(
 					cache_key + "_" + fileNum, Context.MODE_PRIVATE);
 			while ((num = br.read(buf)) > 0) {
-				String l = new String(buf).trim();
-				String[] s = l.split("\n");
+				// Only the characters read, and every line break kept, even at the chunk's ends.
+				String l = new String(buf, 0, num);
+				String[] s = l.split("\n", -1);
 				if (s.length == 1) {
 					fos.write(l.getBytes());
 				} else if (s.length == 2) {
@@ -101,6 +100,7 @@ public class DecryptAudioTask extends AsyncTask<Void, Void, Void> {
 				Arrays.fill(buf, '\u0000');
 			}
 			fos.close();
+			br.close();
 			for (int i = 0; i <= fileNum; i++) {
 				result.add(cache_key + "_" + i);
 			}

@@ -42,14 +42,13 @@ public class DecryptEbookTask extends AsyncTask<Void, Void, Void> {
 			cipher.init(Cipher.DECRYPT_MODE, key, ips);
 			CipherInputStream cis = new CipherInputStream(
 					context.openFileInput(cache_key), cipher);
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(cis));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				result.add(line);
+			try (BufferedReader reader = new BufferedReader(
+					new InputStreamReader(cis))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					result.add(line);
+				}
 			}
-			reader.close();
-			cis.close();
 
 			message.what = 3;
 			message.obj = result;

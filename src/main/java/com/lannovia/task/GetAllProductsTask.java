@@ -31,7 +31,7 @@ public class GetAllProductsTask extends AsyncTask<Void, Void, Void> {
 		Message message = handler.obtainMessage();
 		try {
 			HttpResponse httpResponse = new HttpHelper()
-					.httpGetWithApiKey("https://mobile-backend.vendor.example/rest/item/iphone.json");
+					.httpGetWithApiKey("https://mobile-backend.shop.example/rest/product.json");
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode == 401) {
 				message.what = -1;

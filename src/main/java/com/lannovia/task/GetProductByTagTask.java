@@ -96,9 +96,9 @@ public class GetProductByTagTask extends AsyncTask<Void, Void, Void> {
 			for (int i = 0; i < jsonArrayProducts.length(); i++) {
 				ProductProfile productProfile = new ProductProfile();
 				JSONObject jsonObjectProduct = jsonArrayProducts.getJSONObject(i);
-				// The "No product category" print fires both for a missing p_type and for a
-				// "group" product.
-				if (jsonObjectProduct.has("p_type") && !jsonObjectProduct.getString("p_type").equals("group")) {
+				// The "No product category" print fires for a missing p_type, a "group" product and
+				// a product without product_category.
+				if (jsonObjectProduct.has("p_type") && !jsonObjectProduct.getString("p_type").equals("group") && jsonObjectProduct.has("product_category")) {
 					JSONArray jsonArrayProductCategory = jsonObjectProduct.getJSONArray("product_category");
 					for (int j = 0; j < jsonArrayProductCategory.length(); j++) {
 						try {

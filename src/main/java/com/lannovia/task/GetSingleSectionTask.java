@@ -74,27 +74,25 @@ public class GetSingleSectionTask extends AsyncTask<String, Integer, String> {
 					byte[] bufArray = new byte[bufferSize];
 					int readSize = 0;
 
-					// 获取远程文件数据输入流
-					InputStream inputStream = entity.getContent();
-					// 写入本地文件
-					FileOutputStream fos = context.openFileOutput(cache_key, Context.MODE_PRIVATE);
-					// The loop ends when read returns -1 at end of stream.
-					do {
-						// 读取数据并写入本地文件
-						readSize = inputStream.read(bufArray);
-						if (readSize > 0) {
-							fos.write(bufArray, 0, readSize);
-							// 设置下载百分比
-							currentSize += readSize;
-							// The product is computed in long because currentSize * 100 overflows
-							// int above about 21 MB. For example, 30,000,000 * 100 =
-							// 3,000,000,000.
-							publishProgress((int) ((long) currentSize * 100 / contentSize));
-						}
-					} while (readSize > 0);
-					fos.flush();
-					fos.close();
-					inputStream.close();
+					// 获取远程文件数据输入流, 写入本地文件 (both closed on failure too)
+					try (InputStream inputStream = entity.getContent();
+							FileOutputStream fos = context.openFileOutput(cache_key, Context.MODE_PRIVATE)) {
+						// The loop ends when read returns -1 at end of stream.
+						do {
+							// 读取数据并写入本地文件
+							readSize = inputStream.read(bufArray);
+							if (readSize > 0) {
+								fos.write(bufArray, 0, readSize);
+								// 设置下载百分比
+								currentSize += readSize;
+								// The product is computed in long because currentSize * 100 overflows
+								// int above about 21 MB. For example, 30,000,000 * 100 =
+								// 3,000,000,000.
+								publishProgress((int) ((long) currentSize * 100 / contentSize));
+							}
+						} while (readSize > 0);
+						fos.flush();
+					}
 
 					msg.what = 1;
 					msg.obj = "下载成功";

@@ -83,12 +83,18 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 										"UTF-8");
 								saveCsrfToken(tokenString);
 							}
+						} else {
+							message.what = 1;
+							message.obj = "获取Token失败，请联系管理员!";
 						}
 					} else {
 						message.what = 1;
 						message.obj = "缓存数据出错！";
 					}
 				}
+			} else {
+				message.what = 1;
+				message.obj = "网络异常!";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

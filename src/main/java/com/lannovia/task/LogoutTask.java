@@ -44,7 +44,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 			values.put("uuid", this.uuid);
 			HttpHelper httpHelper = new HttpHelper();
 			HttpResponse httpResponse = httpHelper.httpPostWithApiKey(
-					"https://backend.example/rest/user/app_login.json", values);
+					"https://backend.example/rest/user/logout.json", values);
 			int status = httpResponse.getStatusLine().getStatusCode();
 			if (status == 401) {
 				message.what = 1;
@@ -64,6 +64,9 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 					saveSessionInfo(json.getString("sessid"),
 							json.getString("session_name"));
 				}
+			} else {
+				message.what = 1;
+				message.obj = "网络异常!";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -76,7 +79,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 
 	private void saveUserInfo() {
 		sharedPreferences.edit().putString("username", email)
-				.putString("password", password).putBoolean("is_login", true)
+				.putString("password", password).putBoolean("is_login", false)
 				.commit();
 	}
 
