@@ -206,10 +206,10 @@ public class AudioPlayActivity extends BaseActivity implements
 		iv_showContent = new ImageView(mswApplication);
 		// -1 by -1 is MATCH_PARENT in both directions. The same params object is shared by the
 		// image and the text view.
-		ViewGroup.MarginLayoutParams ViewParams = new ViewGroup.MarginLayoutParams(-1, -1);
-		iv_showContent.setLayoutParams(ViewParams);
+		ViewGroup.MarginLayoutParams viewParams = new ViewGroup.MarginLayoutParams(-1, -1);
+		iv_showContent.setLayoutParams(viewParams);
 		tv_showContent = new TextView(mswApplication);
-		tv_showContent.setLayoutParams(ViewParams);
+		tv_showContent.setLayoutParams(viewParams);
 		tv_showContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		tv_showContent.setTextColor(Color.parseColor("#000000"));
 		tv_showContent.setGravity(Gravity.CENTER);

@@ -99,8 +99,8 @@ public class ForgetPwdActivity extends BaseActivity {
 		});
 		
 		final EditText et_username = (EditText) this.findViewById(R.id.forgetpwd_username);
-		Button bt_login = (Button) this.findViewById(R.id.findpwd);
-		bt_login.setOnClickListener(new View.OnClickListener() {
+		Button bt_findpwd = (Button) this.findViewById(R.id.findpwd);
+		bt_findpwd.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -46,8 +46,8 @@ public class MainActivity extends BaseActivity {
 			if (!isFinishing()) {
 				switch (msg.what) {
 				case 0:
-					List<IphoneItem> iphoneItem = (List<IphoneItem>) msg.obj;
-					iphoneItemData.addAll(iphoneItem);
+					List<IphoneItem> iphoneItems = (List<IphoneItem>) msg.obj;
+					iphoneItemData.addAll(iphoneItems);
 					iphoneItemAdapter.notifyDataSetChanged();
 					break;
 				case 1:
@@ -107,8 +107,8 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 
-		LinearLayout l = (LinearLayout) findViewById(R.id.titlebar_left_view);
-		l.setVisibility(View.INVISIBLE);
+		LinearLayout titlebar_left = (LinearLayout) findViewById(R.id.titlebar_left_view);
+		titlebar_left.setVisibility(View.INVISIBLE);
 
 		builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.Dialog_Theme));
 

@@ -54,8 +54,8 @@ public class ProductShowActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.product_show);
 		
-		LinearLayout l = (LinearLayout) findViewById(R.id.titlebar_right_view);
-		l.setVisibility(View.INVISIBLE);
+		LinearLayout titlebar_right = (LinearLayout) findViewById(R.id.titlebar_right_view);
+		titlebar_right.setVisibility(View.INVISIBLE);
 		
 		startIntent = this.getIntent();
 		mswApplication = (MSWApplication) getApplication();

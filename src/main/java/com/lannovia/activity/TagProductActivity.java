@@ -129,12 +129,12 @@ public class TagProductActivity extends BaseActivity {
 					break;
 				case 3:
 					ProductProfile pp = (ProductProfile) msg.obj;
-					Bundle bundle2 = new Bundle();
-					bundle2.putString("title", pp.getTitle());
-					bundle2.putString("product_show_uri",pp.getProduct_show());
-					Intent intent2 = new Intent(TagProductActivity.this,ProductShowActivity.class);
-					intent2.putExtras(bundle2);
-					startActivity(intent2);
+					Bundle bundleProduct = new Bundle();
+					bundleProduct.putString("title", pp.getTitle());
+					bundleProduct.putString("product_show_uri",pp.getProduct_show());
+					Intent intentProduct = new Intent(TagProductActivity.this,ProductShowActivity.class);
+					intentProduct.putExtras(bundleProduct);
+					startActivity(intentProduct);
 					break;
 				case 4:
 					List<ProductProfile> tagProducts = (List<ProductProfile>) msg.obj;

@@ -59,9 +59,9 @@ public class EbookCatalogAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		EbookCatalog audioFile = data.get(position);
-		viewHolder.tv_catalog_name.setText(audioFile.getCatalog_name());
-		String status= audioFile.getStatus();
+		EbookCatalog ebookCatalog = data.get(position);
+		viewHolder.tv_catalog_name.setText(ebookCatalog.getCatalog_name());
+		String status= ebookCatalog.getStatus();
 		// status must not be null. Both branches set visibility and colour on all three views, so
 		// a recycled row keeps nothing from its previous item.
 		if(status.equals("enabled")){
@@ -71,7 +71,7 @@ public class EbookCatalogAdapter extends BaseAdapter {
 		}else{
 			viewHolder.catalog_arrow_img.setVisibility(View.GONE);
 			viewHolder.tv_catalog_name.setTextColor(Color.parseColor("#cccccc"));
-			String enableDate = audioFile.getEnable_date();
+			String enableDate = ebookCatalog.getEnable_date();
 			viewHolder.tv_catalog_name_middle.setVisibility(View.VISIBLE);
 			// A date "D" is shown as "D开放". A null or empty date gets the fixed not-yet-open text
 			// instead.

@@ -25,14 +25,14 @@ public class DecryptAudioTask extends AsyncTask<Void, Void, Void> {
 	private Context context;
 	private Handler handler;
 	private String cache_key;
-	private String descrypt_key;
+	private String decrypt_key;
 
 	public DecryptAudioTask(Context context, Handler handler, String cache_key,
-			String decrypted_key) {
+			String decrypt_key) {
 		this.context = context;
 		this.handler = handler;
 		this.cache_key = cache_key;
-		descrypt_key = decrypted_key;
+		this.decrypt_key = decrypt_key;
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class DecryptAudioTask extends AsyncTask<Void, Void, Void> {
 			List<String> result = new ArrayList<String>();
 			byte[] iv = new byte[16];
 			IvParameterSpec ips = new IvParameterSpec(iv); // all-zero IV
-			Key key = new SecretKeySpec(descrypt_key.getBytes(), "AES");
+			Key key = new SecretKeySpec(decrypt_key.getBytes(), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key, ips);
 
@@ -65,37 +65,37 @@ public class DecryptAudioTask extends AsyncTask<Void, Void, Void> {
 					cache_key + "_" + fileNum, Context.MODE_PRIVATE);
 			while ((num = br.read(buf)) > 0) {
 				// Only the characters read, and every line break kept, even at the chunk's ends.
-				String l = new String(buf, 0, num);
-				String[] s = l.split("\n", -1);
-				if (s.length == 1) {
-					fos.write(l.getBytes());
-				} else if (s.length == 2) {
+				String chunk = new String(buf, 0, num);
+				String[] lines = chunk.split("\n", -1);
+				if (lines.length == 1) {
+					fos.write(chunk.getBytes());
+				} else if (lines.length == 2) {
 					// 写入解密的文本到该文件中
-					fos.write(s[0].getBytes());
+					fos.write(lines[0].getBytes());
 					fos.flush();
 					fos.close();
 					fileNum++;
 					fos = context.openFileOutput(cache_key + "_" + fileNum,
 							Context.MODE_PRIVATE);
-					fos.write(s[1].getBytes());
-				} else if (s.length >= 3) {
-					int count=s.length;
+					fos.write(lines[1].getBytes());
+				} else if (lines.length >= 3) {
+					int count=lines.length;
 					// 写入解密的文本到该文件中
-					fos.write(s[0].getBytes());
+					fos.write(lines[0].getBytes());
 					fos.flush();
 					fos.close();
 					for (int i = 1; i < count - 1; i++) {
 						fileNum++;
 						fos = context.openFileOutput(cache_key + "_" + fileNum,
 								Context.MODE_PRIVATE);
-						fos.write(s[i].getBytes());
+						fos.write(lines[i].getBytes());
 						fos.flush();
 						fos.close();
 					}
 					fileNum++;
 					fos = context.openFileOutput(cache_key + "_" + fileNum,
 							Context.MODE_PRIVATE);
-					fos.write(s[count - 1].getBytes());
+					fos.write(lines[count - 1].getBytes());
 				}
 				Arrays.fill(buf, '\u0000');
 			}
@@ -113,8 +113,8 @@ public class DecryptAudioTask extends AsyncTask<Void, Void, Void> {
 			message.obj = "解码失败，请重新下载教程!";
 			try {
 				File dir = context.getFilesDir();
-				File ecrypted_file = new File(dir, cache_key);
-				ecrypted_file.delete();
+				File encrypted_file = new File(dir, cache_key);
+				encrypted_file.delete();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

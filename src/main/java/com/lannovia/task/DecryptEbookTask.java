@@ -20,14 +20,14 @@ public class DecryptEbookTask extends AsyncTask<Void, Void, Void> {
 	private Context context;
 	private Handler handler;
 	private String cache_key;
-	private String descrypt_key;
+	private String decrypt_key;
 
 	public DecryptEbookTask(Context context, Handler handler, String cache_key,
-			String decrypted_key) {
+			String decrypt_key) {
 		this.context = context;
 		this.handler = handler;
 		this.cache_key = cache_key;
-		descrypt_key = decrypted_key;
+		this.decrypt_key = decrypt_key;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class DecryptEbookTask extends AsyncTask<Void, Void, Void> {
 			List<String> result = new ArrayList<String>();
 			byte[] iv = new byte[16];
 			IvParameterSpec ips = new IvParameterSpec(iv); // all-zero IV
-			Key key = new SecretKeySpec(descrypt_key.getBytes(), "AES");
+			Key key = new SecretKeySpec(decrypt_key.getBytes(), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key, ips);
 			CipherInputStream cis = new CipherInputStream(

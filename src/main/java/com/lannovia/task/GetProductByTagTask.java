@@ -104,8 +104,8 @@ public class GetProductByTagTask extends AsyncTask<Void, Void, Void> {
 						try {
 							// An entry that cannot be read as an int is caught below, and only
 							// that entry is skipped.
-							int status = jsonArrayProductCategory.getInt(j);
-							if (status == tagId) {
+							int categoryId = jsonArrayProductCategory.getInt(j);
+							if (categoryId == tagId) {
 								if (jsonObjectProduct.has("nid")) {
 									productProfile.setNid(jsonObjectProduct.getInt("nid"));
 								}

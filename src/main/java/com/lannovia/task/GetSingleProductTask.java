@@ -55,8 +55,8 @@ public class GetSingleProductTask extends AsyncTask<Void, Void, Void> {
 		Message message = handler.obtainMessage();
 		try {
 			HttpHelper httpHelper = new HttpHelper();
-			String getSingleProducUrl = "https://mobile-backend.shop.example/rest/product/" + String.valueOf(nid) + ".json";
-			HttpResponse httpResponse = httpHelper.httpGetWithApikeyAndCookieAndToken(getSingleProducUrl, cookie, csrf_token, true);
+			String getSingleProductUrl = "https://mobile-backend.shop.example/rest/product/" + String.valueOf(nid) + ".json";
+			HttpResponse httpResponse = httpHelper.httpGetWithApikeyAndCookieAndToken(getSingleProductUrl, cookie, csrf_token, true);
 			int status_code = httpResponse.getStatusLine().getStatusCode();
 			if (status_code == 401) {
 				message.what = -1;

@@ -20,16 +20,16 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 	private Context context;
 	private Handler handler;
 	private SharedPreferences sharedPreferences;
-	private String email;
+	private String username;
 	private String password;
 	private String uuid;
 
 	public LoginTask(Context context, Handler handler,
-			SharedPreferences sharedPreferences, String email, String password) {
+			SharedPreferences sharedPreferences, String username, String password) {
 		this.context = context;
 		this.handler = handler;
 		this.sharedPreferences = sharedPreferences;
-		this.email = email;
+		this.username = username;
 		this.password = password;
 		this.uuid = sharedPreferences.getString("uuid", "");
 	}
@@ -39,7 +39,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 		Message message = handler.obtainMessage();
 		try {
 			Map<String, String> values = new HashMap<String, String>();
-			values.put("username", email);
+			values.put("username", username);
 			values.put("password", password);
 			values.put("uuid", this.uuid);
 			HttpHelper httpHelper = new HttpHelper();
@@ -66,20 +66,19 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 						String cookie = json.getString("session_name") + "="
 								+ json.getString("sessid");
 						// Fetch the CSRF token for the new session
-						HttpHelper httpHelper2 = new HttpHelper();
-						HttpResponse httpResponse2 = httpHelper2
+						HttpResponse tokenResponse = httpHelper
 								.httpGetWithApikeyAndCookieAndToken(
 										"https://backend.example/services/session/token",
 										cookie, "", false);
-						int status2 = httpResponse2.getStatusLine()
+						int tokenStatus = tokenResponse.getStatusLine()
 								.getStatusCode();
-						if (status2 == 200) {
-							HttpEntity entity2 = httpResponse2.getEntity();
-							if (entity2 == null) {
+						if (tokenStatus == 200) {
+							HttpEntity tokenEntity = tokenResponse.getEntity();
+							if (tokenEntity == null) {
 								message.what = 1;
 								message.obj = "获取Token失败，请联系管理员!";
 							} else {
-								String tokenString = EntityUtils.toString(entity2,
+								String tokenString = EntityUtils.toString(tokenEntity,
 										"UTF-8");
 								saveCsrfToken(tokenString);
 							}
@@ -109,7 +108,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 		boolean isSaved = true;
 		try {
 			String userId = json.getJSONObject("user").getString("uid");
-			sharedPreferences.edit().putString("username", email)
+			sharedPreferences.edit().putString("username", username)
 					.putString("password", password)
 					.putBoolean("is_login", true).putString("userid", userId)
 					.commit();

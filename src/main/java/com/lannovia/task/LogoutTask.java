@@ -20,16 +20,16 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 	private Context context;
 	private Handler handler;
 	private SharedPreferences sharedPreferences;
-	private String email;
+	private String username;
 	private String password;
 	private String uuid;
 
 	public LogoutTask(Context context, Handler handler,
-			SharedPreferences sharedPreferences, String email, String password) {
+			SharedPreferences sharedPreferences, String username, String password) {
 		this.context = context;
 		this.handler = handler;
 		this.sharedPreferences = sharedPreferences;
-		this.email = email;
+		this.username = username;
 		this.password = password;
 		this.uuid = sharedPreferences.getString("uuid", "");
 	}
@@ -39,7 +39,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 		Message message = handler.obtainMessage();
 		try {
 			Map<String, String> values = new HashMap<String, String>();
-			values.put("username", email);
+			values.put("username", username);
 			values.put("password", password);
 			values.put("uuid", this.uuid);
 			HttpHelper httpHelper = new HttpHelper();
@@ -78,7 +78,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	private void saveUserInfo() {
-		sharedPreferences.edit().putString("username", email)
+		sharedPreferences.edit().putString("username", username)
 				.putString("password", password).putBoolean("is_login", false)
 				.commit();
 	}
