@@ -216,18 +216,18 @@ public class AudioPlayActivity extends BaseActivity implements
 		tv_mediaPosition = (TextView) findViewById(R.id.tv_mediaposition);
 		tv_totalDuration = (TextView) findViewById(R.id.tv_total_duration);
 		// The total duration comes from the extras as given, not from the media player.
-		tv_totalDuration.setText((String)bundleData.getString("file_duration"));
+		tv_totalDuration.setText(bundleData.getString("file_duration"));
 		durationOffset = 0;
 		textContent = "";
 		audioSeekbar = (SeekBar) findViewById(R.id.audio_seekbar);
 		audioSeekbar.setOnSeekBarChangeListener(this);
 		// This MD5 of the passed key names the cache and decides which files are deleted on exit.
-		cache_key = CommanUtil.stringToMD5((String)bundleData.getString("cache_key"));
+		cache_key = CommanUtil.stringToMD5(bundleData.getString("cache_key"));
 		uri = bundleData.getString("audio_file_uri");
 		LinearLayout titlebar_right = (LinearLayout) findViewById(R.id.titlebar_right_view);
 		titlebar_right.setVisibility(View.INVISIBLE);
 		TextView title = (TextView) findViewById(R.id.titlebar_title);
-		title.setText((String)bundleData.getString("file_name"));
+		title.setText(bundleData.getString("file_name"));
 		Button  back = (Button) findViewById(R.id.titlebar_left_button);
 		back.setText("返 回");
 		back.setOnClickListener(new View.OnClickListener() {
@@ -243,8 +243,7 @@ public class AudioPlayActivity extends BaseActivity implements
                 String[] files=dir.list();
                 for (String f : files) { 
                     if (f.equals("d_" + cache_key) || f.startsWith(cache_key+"_")) {  
-                        File d_f = new File(dir, f);  
-                        d_f.delete();  
+                        new File(dir, f).delete();
                     }  
                 }
 				finish();
@@ -331,8 +330,7 @@ public class AudioPlayActivity extends BaseActivity implements
 							dialog.dismiss();
 						}
 					});
-			        AlertDialog dialog = builder.create();
-			        dialog.show();
+			        builder.create().show();
 				}
 			}
 		}
@@ -417,8 +415,7 @@ public class AudioPlayActivity extends BaseActivity implements
 										dialog.dismiss();
 									}
 								});
-						        AlertDialog dialog = builder.create();
-						        dialog.show();
+						        builder.create().show();
 							}
 						}
 					}
@@ -487,8 +484,7 @@ public class AudioPlayActivity extends BaseActivity implements
             String[] files=dir.list();
             for (String f : files) { 
                 if (f.equals("d_" + cache_key) || f.startsWith(cache_key+"_")) {  
-                    File d_f = new File(dir, f);  
-                    d_f.delete();  
+                    new File(dir, f).delete();
                 }  
             }
 			finish();

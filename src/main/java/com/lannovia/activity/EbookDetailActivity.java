@@ -150,7 +150,7 @@ public class EbookDetailActivity extends BaseActivity{
 						System.out.println(mswContent);
 						// The base URL is the asset folder, so relative paths in the template,
 						// such as webview_loading.gif, resolve there.
-						web.loadDataWithBaseURL("file:///android_asset/ebook_webview/",html.toString(), "text/html", "UTF-8", "");
+						web.loadDataWithBaseURL("file:///android_asset/ebook_webview/",html, "text/html", "UTF-8", "");
 						
   					} catch (Exception e) {
 						e.printStackTrace();
@@ -319,7 +319,7 @@ public class EbookDetailActivity extends BaseActivity{
 			  mswContent = "<img src='webview_loading.gif' style='width:20%;padding:40%' />";
 			  this.html = htmlTemplate.replace("{msw_content}", mswContent);
 			  
-			  web.loadDataWithBaseURL("file:///android_asset/ebook_webview/",this.html.toString(), "text/html", "UTF-8", "");
+			  web.loadDataWithBaseURL("file:///android_asset/ebook_webview/",this.html, "text/html", "UTF-8", "");
 			  
 			  // 从当前目录获取缓存的文件
 			  if(mswApplication.cacheExisted(cache_key)) {

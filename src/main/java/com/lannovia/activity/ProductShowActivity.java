@@ -109,7 +109,7 @@ public class ProductShowActivity extends BaseActivity {
 		
 		mswContent = "<img src='webview_loading.gif' style='width:20%;padding:40%' />";
 		html = htmlTemplate.replace("{msw_content}", mswContent);
-		web.loadDataWithBaseURL("file:///android_asset/ebook_webview/", html.toString(), "text/html", "UTF-8", "");
+		web.loadDataWithBaseURL("file:///android_asset/ebook_webview/", html, "text/html", "UTF-8", "");
 		this.showProgressDialog("数据载入中...");
 		new GetProductShowTask(this, handler, mswApplication.sharedPreferences, product_show_uri).execute();
 		
@@ -146,7 +146,7 @@ public class ProductShowActivity extends BaseActivity {
 					try {
 						mswContent = new String(htmlByte, "UTF-8");
 						html = htmlTemplate.replace("{msw_content}", mswContent);
-						web.loadDataWithBaseURL("file:///android_asset/ebook_webview/", html.toString(), "text/html", "UTF-8", "");
+						web.loadDataWithBaseURL("file:///android_asset/ebook_webview/", html, "text/html", "UTF-8", "");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

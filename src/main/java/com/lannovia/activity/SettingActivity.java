@@ -46,7 +46,7 @@ public class SettingActivity extends BaseActivity {
 	 * Every dialog on this screen shares this one builder, so each use sets the title, message and
 	 * positive button again before create().
 	 */
-	private android.app.AlertDialog.Builder builder;
+	private AlertDialog.Builder builder;
 
 	/**
 	 * Reads lock_enabled again on every resume. LockSettingActivity is opened with plain
@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity {
 		
 		titlebar_right_view = (LinearLayout) findViewById(R.id.titlebar_right_view);
 		titlebar_right_view.setVisibility(View.INVISIBLE);
-		builder = new android.app.AlertDialog.Builder(
+		builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(this, R.style.Dialog_Theme));
 
 		TextView title = (TextView) findViewById(R.id.titlebar_title);

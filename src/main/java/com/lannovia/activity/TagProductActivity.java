@@ -38,7 +38,7 @@ public class TagProductActivity extends BaseActivity {
 	private ListView tagProductList;
 	private Bundle bundleData;
 
-	private android.app.AlertDialog.Builder builder;
+	private AlertDialog.Builder builder;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -49,7 +49,7 @@ public class TagProductActivity extends BaseActivity {
 		// GetProductByTagTask).
 		bundleData = this.getIntent().getExtras();
 
-		builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(
+		builder = new AlertDialog.Builder(new ContextThemeWrapper(
 				this, R.style.Dialog_Theme));
 
 		tagProductData = new ArrayList<ProductProfile>();

@@ -35,13 +35,13 @@ public class UpdatePwdActivity extends BaseActivity {
 	private Button bt_updatepwd;
 	private MSWApplication mswApplication;
 
-	private android.app.AlertDialog.Builder builder;
+	private AlertDialog.Builder builder;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.update_pwd);
 		mswApplication = (MSWApplication) getApplication();
-		builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Dialog_Theme));
+		builder = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Dialog_Theme));
 		
 		titlebar_right = (LinearLayout) findViewById(R.id.titlebar_right_view);
 		titlebar_right.setVisibility(View.INVISIBLE);

@@ -55,7 +55,7 @@ public class GetSingleProductTask extends AsyncTask<Void, Void, Void> {
 		Message message = handler.obtainMessage();
 		try {
 			HttpHelper httpHelper = new HttpHelper();
-			String getSingleProductUrl = "https://mobile-backend.shop.example/rest/product/" + String.valueOf(nid) + ".json";
+			String getSingleProductUrl = "https://mobile-backend.shop.example/rest/product/" + nid + ".json";
 			HttpResponse httpResponse = httpHelper.httpGetWithApikeyAndCookieAndToken(getSingleProductUrl, cookie, csrf_token, true);
 			int status_code = httpResponse.getStatusLine().getStatusCode();
 			if (status_code == 401) {
@@ -76,8 +76,7 @@ public class GetSingleProductTask extends AsyncTask<Void, Void, Void> {
 					// still goes out as what=3 with a null obj.
 					if (access == 0) {
 						message.what = 3;
-						ProductProfile productProfile = parseToProfile(jsonObjectProduct);
-						message.obj = productProfile;
+						message.obj = parseToProfile(jsonObjectProduct);
 					} else {
 						// A p_type other than ebook or audio (case-insensitive) leaves what at 0
 						// and obj null in the message that is sent.
@@ -170,10 +169,8 @@ public class GetSingleProductTask extends AsyncTask<Void, Void, Void> {
 					List<EbookSection> sectionList = new ArrayList<EbookSection>();
 					JSONArray jsonArraySections = jsonObjectCatalog.getJSONArray("sections");
 					for (int j = 0; j < jsonArraySections.length(); j++) {
-						JSONObject jsonObjectSection;
-						EbookSection ebookSection;
-						jsonObjectSection = jsonArraySections.getJSONObject(j);
-						ebookSection = new EbookSection();
+						JSONObject jsonObjectSection = jsonArraySections.getJSONObject(j);
+						EbookSection ebookSection = new EbookSection();
 						ebookSection.setEcs_id(jsonObjectSection.getInt("ecs_id"));
 						ebookSection.setSection_name(jsonObjectSection.getString("section_name"));
 						ebookSection.setSection_columns(jsonObjectSection.getInt("section_columns"));
@@ -196,12 +193,7 @@ public class GetSingleProductTask extends AsyncTask<Void, Void, Void> {
 			ebook.setCatalogs(catalogList);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			try {
-				ebook = null;
-			} catch (Exception e) {
-				e.printStackTrace();
-				ebook = null;
-			}
+			ebook = null;
 		}
 		return ebook;
 	}
@@ -254,12 +246,7 @@ public class GetSingleProductTask extends AsyncTask<Void, Void, Void> {
 			audio.setAudio_files(audioFileList);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			try {
-				audio = null;
-			} catch (Exception e) {
-				e.printStackTrace();
-				audio = null;
-			}
+			audio = null;
 		}
 		return audio;
 	}

@@ -45,7 +45,6 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
 					.httpPostWithApiKeyAndTokenAndCookie(
 							"https://backend.example/rest/user/device.json",
 							values, this.csrf_token, this.cookie);
-			httpResponse.getStatusLine().getStatusCode();
 			EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
