@@ -204,9 +204,8 @@ public class AudioPlayActivity extends BaseActivity implements
 		isPaused = false;
 		audioPlayShowContentLayout = (LinearLayout)findViewById(R.id.audio_play_show_content);
 		iv_showContent = new ImageView(mswApplication);
-		// -1 by -1 is MATCH_PARENT in both directions. The same params object is shared by the
-		// image and the text view.
-		ViewGroup.MarginLayoutParams viewParams = new ViewGroup.MarginLayoutParams(-1, -1);
+		// The same params object is shared by the image and the text view.
+		ViewGroup.MarginLayoutParams viewParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		iv_showContent.setLayoutParams(viewParams);
 		tv_showContent = new TextView(mswApplication);
 		tv_showContent.setLayoutParams(viewParams);

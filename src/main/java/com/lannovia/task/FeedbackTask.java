@@ -41,7 +41,7 @@ public class FeedbackTask extends AsyncTask<Void, Void, Void> {
 		Message message = handler.obtainMessage();
 		try {
 			Map<String, String> args = new HashMap<String, String>();
-			String extra = "设备: " + name + "\n平台: " + "Android" + "\n版本: "
+			String extra = "设备: " + name + "\n平台: " + platform + "\n版本: "
 					+ platform_version;
 			args.put("content", content);
 			args.put("extra", extra);
@@ -59,7 +59,7 @@ public class FeedbackTask extends AsyncTask<Void, Void, Void> {
 				} else {
 					EntityUtils.toString(httpEntity, HTTP.UTF_8);
 				}
-			} else if (statusCode == 406) {
+			} else if (statusCode == HttpStatus.SC_NOT_ACCEPTABLE) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				if (httpEntity == null) {
 					message.what = -1;

@@ -55,7 +55,7 @@ public class ForgetPwdTask extends AsyncTask<Void, Void, Void> {
 				} else {
 					EntityUtils.toString(httpEntity, HTTP.UTF_8);
 				}
-			} else if (statusCode == 406) {
+			} else if (statusCode == HttpStatus.SC_NOT_ACCEPTABLE) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				if (httpEntity == null) {
 					message.what = 1;

@@ -33,7 +33,7 @@ public class GetAllProductsTask extends AsyncTask<Void, Void, Void> {
 			HttpResponse httpResponse = new HttpHelper()
 					.httpGetWithApiKey("https://mobile-backend.shop.example/rest/product.json");
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode == 401) {
+			if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 				message.what = -1;
 				message.obj = "用户名密码错误!";
 			} else if (statusCode == HttpStatus.SC_OK) {

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,10 +51,10 @@ public class GetProductByTagTask extends AsyncTask<Void, Void, Void> {
 			HttpHelper httpHelper = new HttpHelper();
 			HttpResponse httpResponse = httpHelper.httpGetWithApikeyAndCookieAndToken("https://mobile-backend.shop.example/rest/product.json", cookie, csrf_token, true);
 			int status_code = httpResponse.getStatusLine().getStatusCode();
-			if (status_code == 401) {
+			if (status_code == HttpStatus.SC_UNAUTHORIZED) {
 				message.what = -1;
 				message.obj = "用户名密码错误!";
-			} else if (status_code == 200) {
+			} else if (status_code == HttpStatus.SC_OK) {
 				HttpEntity entity = httpResponse.getEntity();
 				if (entity == null) {
 					message.what = -1;

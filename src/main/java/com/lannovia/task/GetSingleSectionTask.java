@@ -15,6 +15,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * 获取教程的最小单元
@@ -55,10 +56,10 @@ public class GetSingleSectionTask extends AsyncTask<String, Integer, String> {
 			HttpHelper httpHelper = new HttpHelper();
 			HttpResponse httpResponse = httpHelper.httpGetWithApikeyAndCookieAndToken(uri, cookie, csrf_token, true);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode == 401) {
+			if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 				msg.what = -1;
 				msg.obj = "用户名密码错误!";
-			} else if (statusCode == 200) {
+			} else if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = httpResponse.getEntity();
 				// A Content-Length header is required and must fit in an int. Without it, indexing
 				// the header array throws, and the catch below reports a network error.

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -46,13 +47,13 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 			HttpResponse httpResponse = httpHelper.httpPostWithApiKey(
 					"https://backend.example/rest/user/app_login.json", values);
 			int status = httpResponse.getStatusLine().getStatusCode();
-			if (status == 401) {
+			if (status == HttpStatus.SC_UNAUTHORIZED) {
 				message.what = 1;
 				message.obj = "用户名密码错误!";
-			} else if(status == 406) {
+			} else if(status == HttpStatus.SC_NOT_ACCEPTABLE) {
 				message.what = 2;
 				message.obj = "该用户已绑定其他设备！如需帮助，请发送邮件至help@mail.example。";
-			} else if (status == 200) {
+			} else if (status == HttpStatus.SC_OK) {
 				HttpEntity entity = httpResponse.getEntity();
 				if (entity == null) {
 					message.what = 1;
@@ -72,7 +73,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 										cookie, "", false);
 						int tokenStatus = tokenResponse.getStatusLine()
 								.getStatusCode();
-						if (tokenStatus == 200) {
+						if (tokenStatus == HttpStatus.SC_OK) {
 							HttpEntity tokenEntity = tokenResponse.getEntity();
 							if (tokenEntity == null) {
 								message.what = 1;

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 
@@ -49,7 +50,7 @@ public class UpdatePwdTask extends AsyncTask<Void, Void, Void>{
 			HttpHelper httpHelper = new HttpHelper();
 			HttpResponse httpResponse=httpHelper.httpPostWithApiKeyAndTokenAndCookie("https://backend.example/rest/user/app_update_password.json",values,this.csrf_token,this.cookie);
 			int status=httpResponse.getStatusLine().getStatusCode();
-			if(status==200){
+			if(status==HttpStatus.SC_OK){
 				HttpEntity entity =httpResponse.getEntity();
 				if(entity==null){
 					message.what=1;
@@ -60,7 +61,7 @@ public class UpdatePwdTask extends AsyncTask<Void, Void, Void>{
 					this.saveNewPwd();
 				}
 
-			}else if(status==406){
+			}else if(status==HttpStatus.SC_NOT_ACCEPTABLE){
 				HttpEntity entity =httpResponse.getEntity();
 				if(entity==null){
 					message.what=1;
