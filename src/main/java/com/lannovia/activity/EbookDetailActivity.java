@@ -296,7 +296,7 @@ public class EbookDetailActivity extends BaseActivity{
 	        
 	        // 滑动手势
 	        gestureDetector = new GestureDetector(
-	            this,new CustomeGestureDetector()
+	            this,new CustomGestureListener()
 	          );
 	     
 	        // 滑动手势事件
@@ -445,7 +445,7 @@ public class EbookDetailActivity extends BaseActivity{
 	  * px) opens the next section; a right fling with the same limits opens the previous one.
 	  * Vertical flings are consumed but do nothing. Multi-touch and any exception give false.
 	  */
-	 private class CustomeGestureDetector extends GestureDetector.SimpleOnGestureListener{
+	 private class CustomGestureListener extends GestureDetector.SimpleOnGestureListener{
 		  
 		   @Override
 		   public boolean onFling(MotionEvent e1, MotionEvent e2,float velocityX,

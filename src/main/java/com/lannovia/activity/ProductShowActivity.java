@@ -159,8 +159,7 @@ public class ProductShowActivity extends BaseActivity {
 		}
 	};
 
-	// Regular Expression
-	private String removeScript(String content) {
+	private String removeVideo(String content) {
 		Pattern p = Pattern.compile("<video[^>]*>(.*?)</video>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		return p.matcher(content).replaceAll("");
 	}
